@@ -924,7 +924,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
     }
 
 	private void updateNowPlaying() {
-		MediaItem firstmedia = player.getCurrentMediaItem();
+		MediaItem firstmedia = (player == null) ? null : player.getCurrentMediaItem();
 		if (firstmedia == null) {
 			return;
 		}

@@ -1,0 +1,106 @@
+package com.peldalix.movian.drm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Serves media on 127.0.0.1 and drives the activity's clock. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlayerTestBase {
+	static final String VIEW = "com.peldalix.movian.drm.action.VIEW";
+	static final String VIEW_LIST = "com.peldalix.movian.drm.action.VIEW_LIST";
+	static HttpServer server;
+	/** Each request as "path|header: value|...". */
+	static final List<String> requests = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			StringBuilder request = new StringBuilder(exchange.getRequestURI().getPath());
+			exchange.getRequestHeaders().forEach((name, values) -> request.append('|').append(name).append(": ").append(values.get(0)));
+			requests.add(request.toString());
+			byte[] body = exchange.getRequestURI().getPath().endsWith(".wav") ? wav(10) : new byte[0];
+			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	static String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Mono 16-bit PCM silence of the given seconds at 8 kHz. */
+	static byte[] wav(int seconds) {
+		int data = seconds * 16000;
+		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		header.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+			.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+			.put("data".getBytes()).putInt(data);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(header.array());
+		out.writeBytes(new byte[data]);
+		return out.toByteArray();
+	}
+
+	static Intent view(String path, String title, String description) {
+		return new Intent(VIEW, Uri.parse(url(path))).putExtra("title", title).putExtra("description", description);
+	}
+
+	static ActivityController<PlayerActivity> start(Intent intent) {
+		return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+	}
+
+	/** Advances the main looper in 10 ms steps, letting the player's threads run between them. */
+	static void advance(long ms) {
+		for (long t = 0; t < ms; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			sleep();
+		}
+	}
+
+	/** Advances until the condition holds, for at most 20 s of the player's clock. */
+	static void advanceUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+			advance(10);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not reached");
+		}
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(1);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
