@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.google.android.exoplayer2.Player;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,8 +23,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** Serves media on 127.0.0.1 and drives the activity's clock. */
@@ -37,14 +42,20 @@ public abstract class PlayerTestBase {
 	public static void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			StringBuilder request = new StringBuilder(exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			StringBuilder request = new StringBuilder(path);
 			exchange.getRequestHeaders().forEach((name, values) -> request.append('|').append(name).append(": ").append(values.get(0)));
 			requests.add(request.toString());
-			byte[] body = exchange.getRequestURI().getPath().endsWith(".wav") ? wav(10) : new byte[0];
-			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-			exchange.getResponseBody().write(body);
+			byte[] body = path.endsWith(".wav") ? WAV : path.endsWith(".png") ? PNG : "ok".getBytes();
+			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : body.length);
+			try {
+				exchange.getResponseBody().write(body);
+			} catch (IOException e) {
+				// the player closed the connection
+			}
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -57,8 +68,11 @@ public abstract class PlayerTestBase {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Mono 16-bit PCM silence of the given seconds at 8 kHz. */
-	static byte[] wav(int seconds) {
+	/** Ten minutes of mono 16-bit PCM silence at 8 kHz. */
+	static final byte[] WAV = wav(600);
+	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+	private static byte[] wav(int seconds) {
 		int data = seconds * 16000;
 		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 		header.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
@@ -76,6 +90,20 @@ public abstract class PlayerTestBase {
 
 	static ActivityController<PlayerActivity> start(Intent intent) {
 		return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+	}
+
+	/** Starts the intent and waits until its first item is ready, paused at the given position. */
+	static PlayerActivity startPaused(Intent intent, long positionMs) {
+		PlayerActivity activity = start(intent).get();
+		activity.player.pause();
+		activity.player.seekTo(positionMs);
+		advanceUntil(() -> activity.player.getPlaybackState() == Player.STATE_READY);
+		return activity;
+	}
+
+	static void press(PlayerActivity activity, int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
 	/** Advances the main looper in 10 ms steps, letting the player's threads run between them. */
