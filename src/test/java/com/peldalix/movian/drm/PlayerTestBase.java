@@ -46,7 +46,7 @@ public abstract class PlayerTestBase {
 			StringBuilder request = new StringBuilder(path);
 			exchange.getRequestHeaders().forEach((name, values) -> request.append('|').append(name).append(": ").append(values.get(0)));
 			requests.add(request.toString());
-			byte[] body = path.endsWith(".wav") ? WAV : path.endsWith(".png") ? PNG : "ok".getBytes();
+			byte[] body = path.endsWith(".wav") ? WAV : path.endsWith(".mp3") ? MP3 : path.endsWith(".png") ? PNG : "ok".getBytes();
 			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : body.length);
 			try {
 				exchange.getResponseBody().write(body);
@@ -71,6 +71,17 @@ public abstract class PlayerTestBase {
 	/** Ten minutes of mono 16-bit PCM silence at 8 kHz. */
 	static final byte[] WAV = wav(600);
 	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
+	/** MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, 417 bytes), silent: no decoder here takes them. */
+	static final byte[] MP3 = new byte[417 * 100];
+
+	static {
+		for (int frame = 0; frame < MP3.length; frame += 417) {
+			MP3[frame] = (byte) 0xFF;
+			MP3[frame + 1] = (byte) 0xFB;
+			MP3[frame + 2] = (byte) 0x90;
+		}
+	}
 
 	private static byte[] wav(int seconds) {
 		int data = seconds * 16000;
@@ -112,6 +123,11 @@ public abstract class PlayerTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			sleep();
 		}
+	}
+
+	/** Moves the main clock at once, for waits while the player is paused. */
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
 
 	/** Advances until the condition holds, for at most 20 s of the player's clock. */
