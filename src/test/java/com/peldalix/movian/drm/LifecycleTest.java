@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
@@ -27,12 +28,9 @@ import java.nio.file.Files;
 public class LifecycleTest extends PlayerTestBase {
 	@Test
 	public void redKeyHandsTheResumePositionBackAndFinishes() {
-		PlayerActivity activity = start(view("/resume.wav", "Resume", null).putExtra("conductor", "movian:video:7").putExtra("disc_number", 100_000)).get();
-		activity.player.pause();
-		long position = activity.player.getCurrentPosition();
-		assertTrue(position >= 100_000);
+		PlayerActivity activity = startPaused(view("/resume.wav", "Resume", null).putExtra("conductor", "movian:video:7").putExtra("disc_number", 100_000), C.TIME_UNSET);
 		press(activity, KeyEvent.KEYCODE_PROG_RED);
-		assertHandBack(activity, position);
+		assertHandBack(activity, 100_000);
 		assertTrue(activity.isFinishing());
 
 		PlayerActivity nearEnd = startPaused(view("/end.wav", "End", null).putExtra("conductor", "movian:video:8"), 590_000);
@@ -42,11 +40,9 @@ public class LifecycleTest extends PlayerTestBase {
 
 	@Test
 	public void stopAndTheIdleExitHandBackAndTheEndFinishes() {
-		ActivityController<PlayerActivity> controller = start(view("/stop.wav", "Stop", null).putExtra("conductor", "movian:video:9"));
-		controller.get().player.pause();
-		long position = controller.get().player.getCurrentPosition();
+		ActivityController<PlayerActivity> controller = startPausedController(view("/stop.wav", "Stop", null).putExtra("conductor", "movian:video:9"), 50_000);
 		controller.pause().stop();
-		assertHandBack(controller.get(), position);
+		assertHandBack(controller.get(), 50_000);
 
 		PlayerActivity idle = startPaused(view("/idle.wav", "Idle", null).putExtra("conductor", "movian:video:10"), 30_000);
 		idle(1150 * 1500);
@@ -62,12 +58,9 @@ public class LifecycleTest extends PlayerTestBase {
 
 	@Test
 	public void recreationKeepsThePlaceAndANewIntentReplacesTheItems() {
-		ActivityController<PlayerActivity> controller = start(view("/kept.wav", "Kept", null));
+		ActivityController<PlayerActivity> controller = startPausedController(view("/kept.wav", "Kept", null), 120_000);
 		PlayerActivity activity = controller.get();
-		activity.player.pause();
-		activity.player.seekTo(120_000);
 		activity.player.setTrackSelectionParameters(activity.player.getTrackSelectionParameters().buildUpon().setMaxVideoBitrate(1234).build());
-		advanceUntil(() -> activity.player.getPlaybackState() == Player.STATE_READY);
 		PlayerActivity recreated = controller.recreate().get();
 		assertEquals(120_000, recreated.player.getCurrentPosition());
 		assertFalse(recreated.player.getPlayWhenReady());

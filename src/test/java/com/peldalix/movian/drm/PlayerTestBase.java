@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
 import com.sun.net.httpserver.HttpServer;
@@ -103,13 +104,25 @@ public abstract class PlayerTestBase {
 		return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
 	}
 
-	/** Starts the intent and waits until its first item is ready, paused at the given position. */
+	/**
+	 * Starts the intent paused before it is resumed, as this host's audio output would otherwise
+	 * race through the stream, and waits until its first item is ready at the given position
+	 * (C.TIME_UNSET keeps the one the intent gives).
+	 */
 	static PlayerActivity startPaused(Intent intent, long positionMs) {
-		PlayerActivity activity = start(intent).get();
+		return startPausedController(intent, positionMs).get();
+	}
+
+	static ActivityController<PlayerActivity> startPausedController(Intent intent, long positionMs) {
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).create().start();
+		PlayerActivity activity = controller.get();
 		activity.player.pause();
-		activity.player.seekTo(positionMs);
+		if (positionMs != C.TIME_UNSET) {
+			activity.player.seekTo(positionMs);
+		}
+		controller.postCreate(null).resume().visible();
 		advanceUntil(() -> activity.player.getPlaybackState() == Player.STATE_READY);
-		return activity;
+		return controller;
 	}
 
 	static void press(PlayerActivity activity, int keyCode) {
@@ -130,13 +143,14 @@ public abstract class PlayerTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
 
-	/** Advances until the condition holds, for at most 20 s of the player's clock. */
+	/** Advances until the condition holds, for at most 30 s of real time. */
 	static void advanceUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+		long deadline = System.nanoTime() + 30_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > deadline) {
+				throw new AssertionError("condition not reached");
+			}
 			advance(10);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("condition not reached");
 		}
 	}
 
