@@ -84,17 +84,22 @@ public class PlayerLauncher {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (ShadowToast.shownToastCount() != toasts) {
-				toasts = ShadowToast.shownToastCount();
-				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-			}
-			for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				System.out.println("sent: " + sent.toUri(0) + " " + sent.getExtras());
-			}
+			drain();
 		}
 	}
 
-	private static void report(PlayerActivity activity) {
+	/** Prints the toasts shown and the intents sent since the last call. */
+	private void drain() {
+		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Intent sent; (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			System.out.println("sent: " + sent.toUri(0) + " " + sent.getExtras());
+		}
+	}
+
+	private void report(PlayerActivity activity) {
+		drain();
 		System.out.println("  title: " + text(activity, R.id.debug_text_view) + shown(activity, R.id.debug_root));
 		System.out.println("  description: " + text(activity, R.id.debug_text_small_view));
 		System.out.println("  clock: " + text(activity, R.id.exo_clock));
