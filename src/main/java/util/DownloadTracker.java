@@ -27,7 +27,8 @@ public class DownloadTracker {
 		});
 		try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
 			while (cursor.moveToNext()) {
-				downloads.put(cursor.getDownload().request.uri, cursor.getDownload());
+				Download download = cursor.getDownload();
+				downloads.put(download.request.uri, download);
 			}
 		} catch (IOException e) {
 			// an unreadable index leaves every item streaming
