@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -61,8 +59,7 @@ public class PlayerLauncher {
 			if (args.get(i).equals("--key")) {
 				int keyCode = Integer.parseInt(args.get(i + 1));
 				System.out.println("key " + KeyEvent.keyCodeToString(keyCode));
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+				PlayerTestBase.press(activity, keyCode);
 				advance(10);
 			} else {
 				System.out.println("wait " + args.get(i + 1) + " s");
@@ -75,15 +72,10 @@ public class PlayerLauncher {
 		advance(10);
 	}
 
-	/** Moves the main clock in 10 ms steps, giving the player's threads time between them. */
+	/** Moves the clock as the tests do, printing what happens on the way. */
 	private void advance(long ms) {
 		for (long t = 0; t < ms; t += 10) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				return;
-			}
+			PlayerTestBase.advance(10);
 			drain();
 		}
 	}
