@@ -130,8 +130,8 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 	 */
 	public int lastPlaybackState;
 	private int backgroundIndex;
-	private final AnimatorSet controlsAnimator;
-	private final AnimatorSet backgroundAnimator;
+	private AnimatorSet controlsAnimator;
+	private AnimatorSet backgroundAnimator;
 	private int sessionItemIndex;
 	private long programStartMs;
 	private long programEndMs;
@@ -154,8 +154,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 		@Override
 		public Bitmap doInBackground(String... urls) {
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(urls[0]).openStream();
+			try (InputStream in = new URL(urls[0]).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 			}
@@ -222,7 +221,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 			// Falling behind the live window restarts at the default position. Other errors skip
 			// to the next item and prepare again.
 			if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-				PlayerActivity.this.player.seekTo(0L);
+				PlayerActivity.this.player.seekToDefaultPosition();
 			} else {
 				Player player = PlayerActivity.this.player;
 				if (player == null) {
@@ -265,8 +264,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 		public Bitmap doInBackground(String... urls) {
 			String albumArt = urls[0];
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(albumArt).openStream();
+			try (InputStream in = new URL(albumArt).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 			}
@@ -929,7 +927,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 			return;
 		}
 		titleText.setText(firstmedia.mediaMetadata.title);
-		if (programText != "") {
+		if (programText != "" && player.getCurrentMediaItemIndex() == 0) {
 			descriptionText.setText(programText);
 		} else {
 			descriptionText.setText(firstmedia.mediaMetadata.description);
@@ -1059,7 +1057,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 			playerView.setControllerShowTimeoutMs(2000);
 			return true;
 		}
-		if ((event.getKeyCode() == 4099) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+		if ((event.getKeyCode() == 4099) && (player != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			togglePlayback(player);
 			return true;
 		}
@@ -1337,6 +1335,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 				}
 			});
 
+			controlsAnimator = new AnimatorSet();
 			controlsAnimator.setDuration(250);
 			controlsAnimator.play(animator);
 			controlsAnimator.start();
@@ -1403,7 +1402,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 		Player currentPlayer = this.player;
 		int playbackState;
 		if ((currentPlayer != null) && (currentPlayer.getDuration() > 0) && (this.progressBar != null)) {
-			if (programStartMs > 0 && programEndMs > 0 && programEndMs != programStartMs) {
+			if (programStartMs > 0 && programEndMs > 0 && programEndMs != programStartMs && currentPlayer.getCurrentMediaItemIndex() == 0) {
 				long timeNow = System.currentTimeMillis();
 				// The program bar is based on wall-clock time within the program window, on a
 				// 0..7200 scale. At the window's midpoint it shows 3600. Outside the window the
@@ -1589,6 +1588,7 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 		// task got the old value. Its parity picks the view pair on the next call, so the two
 		// views alternate.
 		backgroundIndex =  (backgroundIndex + 1) & 63;
+		backgroundAnimator = new AnimatorSet();
 		backgroundAnimator.setDuration(2000);
 		backgroundAnimator.play(animator);
 		backgroundAnimator.start();

@@ -79,6 +79,7 @@ public class LifecycleTest extends PlayerTestBase {
 		String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
 		PlayerActivity denied = start(new Intent(VIEW, Uri.fromFile(file))).get();
 		assertArrayEquals(storage, shadowOf(denied).getLastRequestedPermission().requestedPermissions);
+		press(denied, 4099);  // play/pause while the request is pending
 		denied.onRequestPermissionsResult(0, storage, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(denied.getString(R.string.storage_permission_denied), ShadowToast.getTextOfLatestToast());
 		assertTrue(denied.isFinishing());

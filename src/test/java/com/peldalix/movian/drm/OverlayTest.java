@@ -3,9 +3,12 @@ package com.peldalix.movian.drm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 
 import org.junit.Test;
@@ -18,12 +21,21 @@ public class OverlayTest extends PlayerTestBase {
 	public void programmeLineShowsItsTimesAndTheTopBarFollowsTheWallClock() {
 		long start = System.currentTimeMillis() / 1000 - 900;
 		long end = start + 3600;
-		PlayerActivity activity = startPaused(view("/programme.wav", "Sport", "Match of the day - DRMPTS:" + String.format("%010d%010d", start, end)), 0);
+		PlayerActivity activity = startPaused(new Intent(VIEW_LIST).putExtra("uri_0", url("/programme.wav")).putExtra("title_0", "Sport")
+			.putExtra("description_0", "Match of the day - DRMPTS:" + String.format("%010d%010d", start, end))
+			.putExtra("uri_1", url("/film.wav")).putExtra("description_1", "A quiet film"), 0);
 		SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
 		assertEquals(hours.format(start * 1000) + " - " + hours.format(end * 1000) + "  Match of the day", activity.descriptionText.getText().toString());
 		advance(1600);
 		int progress = activity.progressBar.getProgress();
 		assertTrue(String.valueOf(progress), progress >= 1800 && progress < 1900);
+
+		// the next item shows its own text, and the bar its position
+		press(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+		advanceUntil(() -> activity.player.getCurrentMediaItemIndex() == 1 && activity.player.getPlaybackState() == Player.STATE_READY);
+		advance(1600);
+		assertEquals("A quiet film", activity.descriptionText.getText().toString());
+		assertEquals(0, activity.progressBar.getProgress());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -37,6 +38,15 @@ public class PlaybackErrorTest extends PlayerTestBase {
 	public void failedItemSkipsToTheNextOne() {
 		PlayerActivity activity = start(new Intent(VIEW_LIST).putExtra("uri_0", url("/missing.wav")).putExtra("uri_1", url("/next.wav"))).get();
 		advanceUntil(() -> activity.player.getCurrentMediaItemIndex() == 1 && activity.player.getPlaybackState() == Player.STATE_READY);
+	}
+
+	@Test
+	public void fallingBehindTheLiveWindowRejoinsTheLiveEdge() {
+		PlayerActivity activity = startPaused(view("/live.m3u8", "Live", null), C.TIME_UNSET);
+		long liveEdge = activity.player.getCurrentPosition();
+		activity.player.seekTo(5_000);
+		activity.new PlayerEventListener().onPlayerError(new PlaybackException(null, null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
+		assertEquals(liveEdge, activity.player.getCurrentPosition());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public abstract class PlayerTestBase {
 			StringBuilder request = new StringBuilder(path);
 			exchange.getRequestHeaders().forEach((name, values) -> request.append('|').append(name).append(": ").append(values.get(0)));
 			requests.add(request.toString());
-			byte[] body = path.endsWith(".wav") ? WAV : path.endsWith(".mp3") ? MP3 : path.endsWith(".png") ? PNG : "ok".getBytes();
+			byte[] body = path.endsWith(".wav") ? WAV : path.endsWith(".m3u8") ? LIVE : path.endsWith(".mp3") ? MP3 : path.endsWith(".png") ? PNG : "ok".getBytes();
 			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : body.length);
 			try {
 				exchange.getResponseBody().write(body);
@@ -82,6 +82,17 @@ public abstract class PlayerTestBase {
 			MP3[frame + 1] = (byte) 0xFB;
 			MP3[frame + 2] = (byte) 0x90;
 		}
+	}
+
+	/** A live HLS playlist (no end tag) of 40 segments of MP3 frames, 104 s in all. */
+	static final byte[] LIVE = live();
+
+	private static byte[] live() {
+		StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:0\n");
+		for (int segment = 0; segment < 40; segment++) {
+			playlist.append("#EXTINF:2.612,\nsegment").append(segment).append(".mp3\n");
+		}
+		return playlist.toString().getBytes();
 	}
 
 	private static byte[] wav(int seconds) {

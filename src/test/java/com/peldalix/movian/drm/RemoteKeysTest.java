@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RemoteKeysTest extends PlayerTestBase {
 	@Test
@@ -71,6 +73,8 @@ public class RemoteKeysTest extends PlayerTestBase {
 		press(activity, KeyEvent.KEYCODE_INFO);
 		advance(500);
 		assertEquals(overlay, activity.controlsRoot.getVisibility());
+		// each toggle runs its own fade, not every earlier one again
+		assertEquals(1, ((AnimatorSet) ReflectionHelpers.getField(activity, "controlsAnimator")).getChildAnimations().size());
 
 		press(activity, KeyEvent.KEYCODE_MENU);
 		Intent settings = shadowOf(activity).getNextStartedActivity();

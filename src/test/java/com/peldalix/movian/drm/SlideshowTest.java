@@ -3,11 +3,13 @@ package com.peldalix.movian.drm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.AnimatorSet;
 import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -53,6 +55,10 @@ public class SlideshowTest extends PlayerTestBase {
 		assertEquals(1f, activity.nextBackgroundImage.getAlpha(), 0f);
 		assertEquals(0f, activity.backgroundImage.getAlpha(), 0f);
 		assertTrue(pictures.toString(), pictures.contains("https://images.example/bing/?id=0"));
+		idle(20 * 1500);
+		advanceUntil(() -> pictures.contains("https://images.example/bing/?id=1"));
+		// the second crossfade runs alone, not with the first again
+		assertEquals(1, ((AnimatorSet) ReflectionHelpers.getField(activity, "backgroundAnimator")).getChildAnimations().size());
 		press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(View.GONE, slideshow.getVisibility());
 
