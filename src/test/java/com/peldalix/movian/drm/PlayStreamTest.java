@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
@@ -52,9 +51,5 @@ public class PlayStreamTest extends PlayerTestBase {
 		assertEquals(activity.getString(R.string.unexpected_intent_action, "android.intent.action.VIEW"), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertNull(activity.player);
-	}
-
-	static String text(PlayerActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

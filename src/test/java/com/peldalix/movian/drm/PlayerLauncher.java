@@ -1,12 +1,12 @@
 package com.peldalix.movian.drm;
 
+import static com.peldalix.movian.drm.PlayerTestBase.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,10 +105,6 @@ public class PlayerLauncher {
 		if (activity.isFinishing()) {
 			System.out.println("  finishing");
 		}
-	}
-
-	private static String text(PlayerActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String shown(PlayerActivity activity, int id) {
