@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -68,9 +69,6 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.ErrorMessageProvider;
 import com.google.android.exoplayer2.util.Util;
 
-import compat.CompatActivity;
-import compat.CompatContextListener;
-import state.CompatStateProvider;
 import util.DownloadTracker;
 import util.IntentUtil;
 import util.PlayerUtil;
@@ -85,7 +83,7 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-public class PlayerActivity  extends CompatActivity implements View.OnClickListener, StyledPlayerView.ControllerVisibilityListener {
+public class PlayerActivity  extends AppCompatActivity implements View.OnClickListener, StyledPlayerView.ControllerVisibilityListener {
 	protected StyledPlayerView playerView;
 	private ImageButton selectTracksButton;
 	private ImageButton pipButton;
@@ -284,9 +282,6 @@ public class PlayerActivity  extends CompatActivity implements View.OnClickListe
 	}
 
 	public PlayerActivity() {
-		CompatStateProvider registryOwner = new CompatStateProvider(this);
-        (getSavedStateRegistry()).registerSavedStateProvider("androidx:appcompat", registryOwner);
-        addOnContextAvailableListener(new CompatContextListener(this));
 		mediaSession = null;
 		pipSupported = false;
 		hideBottomBarRunnable = null;
