@@ -146,29 +146,29 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	 */
 	public class BackgroundLoadTask extends AsyncTask<String,Void,Bitmap> {
 		ImageView imageView;
-		public BackgroundLoadTask(ImageView bmImage) {
-			this.imageView = bmImage;
+		public BackgroundLoadTask(ImageView imageView) {
+			this.imageView = imageView;
 		}
 		@Override
 		public Bitmap doInBackground(String... urls) {
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(urls[0]).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override
-		public void onPostExecute(Bitmap bm) {
-			if(bm != null) {
+		public void onPostExecute(Bitmap bitmap) {
+			if(bitmap != null) {
 				// backgroundIndex is already advanced when this runs. The container turns black
 				// only once the index is past 1.
 				if (PlayerActivity.getBackgroundIndex(PlayerActivity.this) > 1) {
 					PlayerActivity.this.findViewById(R.id.debug_background).setBackgroundColor(0xff000000);
 				}
 				imageView.setImageResource(0);
-				imageView.setImageBitmap(bm);
+				imageView.setImageBitmap(bitmap);
 			}
 		}
 	}
@@ -255,18 +255,18 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 
 	public class ArtworkLoadTask extends AsyncTask<String, Void, Bitmap> {
 		ImageView imageView;
-		public ArtworkLoadTask(ImageView bmImage) {
-			this.imageView = bmImage;
+		public ArtworkLoadTask(ImageView imageView) {
+			this.imageView = imageView;
 		}
 		@Override
 		public Bitmap doInBackground(String... urls) {
 			String albumArt = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try (InputStream in = new URL(albumArt).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override
@@ -375,14 +375,14 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			return;
 		}
 		String videoTitle = "DRM7";  // default title for stream name
-		CharSequence streamTitle = mediaItem.mediaMetadata.title;   // title
-		if (streamTitle != null) {
-			videoTitle = (String) streamTitle;
+		CharSequence metadataText = mediaItem.mediaMetadata.title;   // title
+		if (metadataText != null) {
+			videoTitle = (String) metadataText;
 		}
 		String videoDescription = "";
-		streamTitle = mediaItem.mediaMetadata.description;   // description
-		if (streamTitle != null) {
-			videoDescription = (String) streamTitle;
+		metadataText = mediaItem.mediaMetadata.description;   // description
+		if (metadataText != null) {
+			videoDescription = (String) metadataText;
 		}
 		String mediaArtUri = "";
 		Uri mediaImage = mediaItem.mediaMetadata.artworkUri;  // artwork
@@ -451,9 +451,9 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			// The conductor field carries the canonical URL, and discNumber carries a resume
 			// position in ms. resumePositionMs stays -1 when there is no canonical URL, and 0 when
 			// discNumber is missing or not positive.
-			CharSequence title = firstvideo.mediaMetadata.conductor;
-			if (title != null) {
-				canonicalUrl = title.toString();
+			CharSequence conductor = firstvideo.mediaMetadata.conductor;
+			if (conductor != null) {
+				canonicalUrl = conductor.toString();
 				resumePositionMs = 0;
 				if ((firstvideo.mediaMetadata.discNumber != null) && (firstvideo.mediaMetadata.discNumber > 0)) {
 					resumePositionMs = firstvideo.mediaMetadata.discNumber;
@@ -501,22 +501,22 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			// is shown without its last 3 characters.
 			if ((description.toString().indexOf("DRMPTS:") >= 3)) {
 				// the description carries the program start and end times in seconds after "DRMPTS:"
-			    String temps = firstmedia.mediaMetadata.description.toString();
-			    int ioff = temps.indexOf("DRMPTS:");
-			    // vend is just past the first 10 digits. The end time is read from vend up to ioff
+			    String fullDescription = firstmedia.mediaMetadata.description.toString();
+			    int markerIndex = fullDescription.indexOf("DRMPTS:");
+			    // endTimeIndex is just past the first 10 digits. The end time is read from it up to markerIndex
 			    // + 27. Both fields must be exactly 10 decimal digits and fit in an int, or
 			    // parseInt throws.
-			    int vend = ioff + 7 + 10;
-				programStartMs = Integer.parseInt(temps.substring(ioff + 7, vend), 10);
+			    int endTimeIndex = markerIndex + 7 + 10;
+				programStartMs = Integer.parseInt(fullDescription.substring(markerIndex + 7, endTimeIndex), 10);
 				// Seconds become milliseconds in long arithmetic, so "0000003600" gives 3,600,000
 				// ms.
 				programStartMs = programStartMs * 1000;
-				programEndMs = Integer.parseInt(firstmedia.mediaMetadata.description.toString().substring(vend, ioff + 7 + 20), 10);
+				programEndMs = Integer.parseInt(firstmedia.mediaMetadata.description.toString().substring(endTimeIndex, markerIndex + 7 + 20), 10);
 				programEndMs = programEndMs * 1000;
-				SimpleDateFormat hrf = new SimpleDateFormat("HH:mm");
+				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 				// The shown line is "HH:mm - HH:mm  " plus the description text, cut 3 characters
 				// before the marker.
-				programText = hrf.format(programStartMs) + " - " + hrf.format(programEndMs) + "  " + firstmedia.mediaMetadata.description.toString().substring(0,ioff -3);
+				programText = timeFormat.format(programStartMs) + " - " + timeFormat.format(programEndMs) + "  " + firstmedia.mediaMetadata.description.toString().substring(0,markerIndex -3);
 				descriptionText.setText(programText);
 			} else {
 				descriptionText.setText(firstmedia.mediaMetadata.description);
@@ -539,10 +539,10 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			pipButton.setVisibility(View.VISIBLE);
 		}
 		updateTracksButton();
-		String logo = "";
-		CharSequence albumArt = firstmedia.mediaMetadata.writer;
-		if (albumArt != null) {
-			logo = albumArt.toString();
+		String styleOptions = "";
+		CharSequence writer = firstmedia.mediaMetadata.writer;
+		if (writer != null) {
+			styleOptions = writer.toString();
 		}
 		if (firstmedia.mediaMetadata.artworkUri != null) {
 			new ArtworkLoadTask(topImage).execute(String.valueOf(firstmedia.mediaMetadata.artworkUri));
@@ -552,51 +552,51 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		int captionTextColor = 0xFFaaaaaa;  // stable default
 		int captionEdgeColor = 0xFF000000;  // stable default
 		int captionBackgroundColor = 0xC0000000;  // stable default
-		if (logo != null) {
-			if (logo.contains("nobox")) {
+		if (styleOptions != null) {
+			if (styleOptions.contains("nobox")) {
 				captionTextColor = 0xFFcccccc;
 			}
-			// "custom14-" is 9 characters, so the fields start at idata + 9. They are 6 hex digits
+			// "custom14-" is 9 characters, so the fields start at customIndex + 9. They are 6 hex digits
 			// of text color, then 6 hex digits of edge color, then 2 hex digits of background
 			// alpha. Short or non-hex data makes substring or parseColor throw.
-			if (logo.contains("custom14-")) {
-				int idata = logo.indexOf("custom14");
-				captionTextColor = Color.parseColor("#FF"+logo.substring(idata+9,idata+15));
-				captionEdgeColor = Color.parseColor("#FF"+logo.substring(idata+15,idata+21));
+			if (styleOptions.contains("custom14-")) {
+				int customIndex = styleOptions.indexOf("custom14");
+				captionTextColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+9,customIndex+15));
+				captionEdgeColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+15,customIndex+21));
 				// Only the alpha comes from the data; the background stays black, so "C0" gives
 				// 0xC0000000.
-				captionBackgroundColor = Color.parseColor("#"+logo.substring(idata+21,idata+23)+"000000");
+				captionBackgroundColor = Color.parseColor("#"+styleOptions.substring(customIndex+21,customIndex+23)+"000000");
 			}
 			// Uses the same layout as custom14, plus 4 hex digits of subtitle scale in percent.
 			// "0096" is 150, giving a scale of 1.5.
-			if (logo.contains("custom18-")) {
-				int idata = logo.indexOf("custom18");
-				captionTextColor = Color.parseColor("#FF"+logo.substring(idata+9,idata+15));
-				captionEdgeColor = Color.parseColor("#FF"+logo.substring(idata+15,idata+21));
-				captionBackgroundColor = Color.parseColor("#"+logo.substring(idata+21,idata+23)+"000000");
-				subtitleScale = (float)Integer.parseInt(logo.substring(idata+23,idata+27), 16) / (float)100;
+			if (styleOptions.contains("custom18-")) {
+				int customIndex = styleOptions.indexOf("custom18");
+				captionTextColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+9,customIndex+15));
+				captionEdgeColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+15,customIndex+21));
+				captionBackgroundColor = Color.parseColor("#"+styleOptions.substring(customIndex+21,customIndex+23)+"000000");
+				subtitleScale = (float)Integer.parseInt(styleOptions.substring(customIndex+23,customIndex+27), 16) / (float)100;
 			}
 			// This runs after the custom parsing, so "nobox" always wins over any custom
 			// background alpha.
-			if (logo.contains("nobox")) {
+			if (styleOptions.contains("nobox")) {
 				captionBackgroundColor = 0x00000000;
 			}
 			// getFont needs API 26. Without it the default fonts stay.
-			if (logo.contains("f1font") && (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-				Typeface r1 = getResources().getFont(R.font.f1_regular);
-				if (r1 != null) {
-					titleText.setTypeface(r1);
+			if (styleOptions.contains("f1font") && (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
+				Typeface f1Font = getResources().getFont(R.font.f1_regular);
+				if (f1Font != null) {
+					titleText.setTypeface(f1Font);
 					titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
-					descriptionText.setTypeface(r1);
+					descriptionText.setTypeface(f1Font);
 					descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,11);
-					clockText.setTypeface(r1);
+					clockText.setTypeface(f1Font);
 					clockText.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 				}
 			}
 		}
 		// The custom caption style applies unless the writer data contains "android". In that case
 		// the subtitle file's own styles and sizes are kept.
-		if ((logo == null) || !logo.contains("android")) {
+		if ((styleOptions == null) || !styleOptions.contains("android")) {
 			if (playerView.getSubtitleView() != null) {
 				playerView.getSubtitleView().setApplyEmbeddedStyles(false);
 				playerView.getSubtitleView().setApplyEmbeddedFontSizes(false);// ignore sizes sent in the subtitle file
@@ -644,7 +644,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			.setLiveMinSpeed(1.0f);
 	}
 
-	private void clearDialogFlag(DialogInterface eh3) {
+	private void clearDialogFlag(DialogInterface dialog) {
 	    isShowingTrackSelectionDialog = false;
     }
 
@@ -775,7 +775,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		if (clockText != null) {
 			clockText.setText(new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime()));
 		}
-		scheduleExitCheck(1500);
+		startTicks(1500);
 	}
 
 	@Override
@@ -917,21 +917,21 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
     }
 
 	private void updateNowPlaying() {
-		MediaItem firstmedia = (player == null) ? null : player.getCurrentMediaItem();
-		if (firstmedia == null) {
+		MediaItem currentItem = (player == null) ? null : player.getCurrentMediaItem();
+		if (currentItem == null) {
 			return;
 		}
-		titleText.setText(firstmedia.mediaMetadata.title);
+		titleText.setText(currentItem.mediaMetadata.title);
 		if (programText != "" && player.getCurrentMediaItemIndex() == 0) {
 			descriptionText.setText(programText);
 		} else {
-			descriptionText.setText(firstmedia.mediaMetadata.description);
+			descriptionText.setText(currentItem.mediaMetadata.description);
 		}
-		if (firstmedia.mediaMetadata.artworkUri != null) {
+		if (currentItem.mediaMetadata.artworkUri != null) {
 			// Artwork reloads only when its URI changes, so repeated state callbacks do not start
 			// new downloads.
-			if (!String.valueOf(firstmedia.mediaMetadata.artworkUri).equals(artworkUrl)) {
-				artworkUrl = String.valueOf(firstmedia.mediaMetadata.artworkUri);
+			if (!String.valueOf(currentItem.mediaMetadata.artworkUri).equals(artworkUrl)) {
+				artworkUrl = String.valueOf(currentItem.mediaMetadata.artworkUri);
 				new PlayerActivity.ArtworkLoadTask(topImage).execute(artworkUrl);
 			}
 		} else {
@@ -941,16 +941,16 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		// Resume state is reset on every item change, and the canonical URL follows the current
 		// item's conductor field.
 		resumePositionMs = 0;
-		CharSequence title = firstmedia.mediaMetadata.conductor;
-		if (title != null) {
-			canonicalUrl = title.toString();
+		CharSequence conductor = currentItem.mediaMetadata.conductor;
+		if (conductor != null) {
+			canonicalUrl = conductor.toString();
 		} else {
 			canonicalUrl = "";
 		}
 		// The media session is rebuilt only when the item index changes.
 		if ( (player != null) && (player.getCurrentMediaItemIndex() != sessionItemIndex)) {
 			sessionItemIndex = player.getCurrentMediaItemIndex();
-			updateMediaSession(firstmedia);
+			updateMediaSession(currentItem);
 		}
 	}
 
@@ -990,7 +990,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	public boolean dispatchKeyEvent( KeyEvent event) {
-		String s;
+		String modelAndBrand;
 		// These keys are handled before updateDebugOverlay(0), so they do not count as activity.
 		// Setting idleTicks to 41 puts the count past the 40-tick slideshow threshold at once.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_PROG_BLUE) || (event.getKeyCode() == 4062)) {
@@ -1090,7 +1090,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() + (long) 60000);
 				this.setBottomBarVisibility(View.VISIBLE);
-				this.scheduleOverlayHide(5000);
+				this.scheduleBottomBarHide(5000);
 			}
 			return true;
 		}
@@ -1099,23 +1099,23 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() - (long) 20000);
 				this.setBottomBarVisibility(View.VISIBLE);
-				this.scheduleOverlayHide(5000);
+				this.scheduleBottomBarHide(5000);
 			}
 			return true;
 		}
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			Intent intent;
 			ComponentName settingsComponent;
-			s = TextUtils.concat(Build.MODEL, Build.BRAND).toString().toUpperCase();
+			modelAndBrand = TextUtils.concat(Build.MODEL, Build.BRAND).toString().toUpperCase();
 			// The target settings component depends on the model and brand string. Any other
 			// device gets the generic TV settings component.
-			if ((s.indexOf("COSMOS") >= 0) || s.indexOf("VESTEL") >= 0)  {
+			if ((modelAndBrand.indexOf("COSMOS") >= 0) || modelAndBrand.indexOf("VESTEL") >= 0)  {
 				intent = new Intent(Settings.ACTION_SETTINGS);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				settingsComponent = ComponentName.unflattenFromString("com.android.tv.settings/.MainSettings");
 				intent.setComponent(settingsComponent);
 				startActivity(intent);
-			} else if ((s.indexOf("SONY") >= 0) || (s.indexOf("BRAVIA") >= 0)) {
+			} else if ((modelAndBrand.indexOf("SONY") >= 0) || (modelAndBrand.indexOf("BRAVIA") >= 0)) {
 				intent = new Intent("android.tv.settings");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				settingsComponent = ComponentName.unflattenFromString("com.android.tv.settings/com.sony.dtv.settings.MainSettings");
@@ -1222,34 +1222,34 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Starts the periodic tick. Each run calls scheduleControlsHide, which reposts the same
+	 * Starts the periodic tick. Each run calls tick, which reposts the same
 	 * runnable every wait ms. Old callbacks are removed first so only one tick chain exists.
 	 */
-	private void scheduleExitCheck(long wait) {
+	private void startTicks(long wait) {
 		try {
 			if (this.updateHandler == null) {
 				updateHandler = new Handler();
 			}
 			if (this.updateHandler != null) {
 				updateHandler.removeCallbacksAndMessages(null);
-				updateRunnable = () -> scheduleControlsHide(wait);
+				updateRunnable = () -> tick(wait);
 				updateHandler.postDelayed(updateRunnable, wait);
 			}
 		} catch (RuntimeException iae) {
 		}
 	}
 
-	private void hideControlsImmediately() {
+	private void hideBottomBar() {
 		hideHandler.removeCallbacksAndMessages(null);
 		this.setBottomBarVisibility(View.GONE); // quickly hide debug overlay bottom bar
 	}
 
 	/**
-	 * This is the tick body, not a one-shot hide. It refreshes progress, counts idleTicks and
+	 * The periodic tick. It refreshes progress, counts idleTicks and
 	 * reposts itself. It throws if updateHandler was nulled in onStop while a tick was already
 	 * running.
 	 */
-	private void scheduleControlsHide(long wait) {
+	private void tick(long wait) {
 		this.updateHandler.removeCallbacksAndMessages(null);
 		this.updateProgress();
 		this.idleTicks++;
@@ -1263,7 +1263,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 	}
 
-	private void scheduleOverlayHide(long delayMs) {
+	private void scheduleBottomBarHide(long delayMs) {
 		// Schedule hiding of the overlay after a delay
 		try {
 			if (hideHandler == null) {
@@ -1271,7 +1271,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			}
 			if (hideHandler != null) {
 				hideHandler.removeCallbacksAndMessages(null);
-				hideBottomBarRunnable = () -> hideControlsImmediately();
+				hideBottomBarRunnable = () -> hideBottomBar();
 				hideHandler.postDelayed(hideBottomBarRunnable, delayMs);
 			}
 		} catch (RuntimeException iae) {
@@ -1593,9 +1593,9 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	 * The alphas always add up to 1, so the pair never shows a darker gap mid-fade.
 	 */
 	private static void crossfadeBackgrounds(ImageView prevImageView, ImageView nextImageView, ValueAnimator animation) {
-		float ANumber = (float) animation.getAnimatedValue();
-		prevImageView.setAlpha(1 - ANumber);
-		nextImageView.setAlpha(ANumber);
+		float fraction = (float) animation.getAnimatedValue();
+		prevImageView.setAlpha(1 - fraction);
+		nextImageView.setAlpha(fraction);
 	}
 
 	/**
