@@ -260,9 +260,8 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 		@Override
 		public Bitmap doInBackground(String... urls) {
-			String albumArt = urls[0];
 			Bitmap bitmap = null;
-			try (InputStream in = new URL(albumArt).openStream()) {
+			try (InputStream in = new URL(urls[0]).openStream()) {
 				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 			}
@@ -319,7 +318,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setPlayerLayout();
-		this.progressBar = (ProgressBar)this.findViewById(R.id.debug_progress);
+		this.progressBar = this.findViewById(R.id.debug_progress);
 		this.bottomProgressBar = this.findViewById(R.id.debug_progress_bottom);
 		this.bottomBar = this.findViewById(R.id.debug_bottom);
 		this.positionText = this.findViewById(R.id.debug_bottom_position);
@@ -331,16 +330,16 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		this.titleText = this.findViewById(R.id.debug_text_view);
 		this.clockText = this.findViewById(R.id.exo_clock);
 		this.descriptionText = this.findViewById(R.id.debug_text_small_view);
-		this.selectTracksButton = (ImageButton) findViewById(R.id.select_tracks_button);
+		this.selectTracksButton = findViewById(R.id.select_tracks_button);
 		this.selectTracksButton.setOnClickListener(this);
 		this.subtitleView = this.findViewById(R.id.exo_subtitles);
-		this.pipButton = (ImageButton) findViewById(R.id.select_pip_button);
+		this.pipButton = findViewById(R.id.select_pip_button);
 		pipButton.setOnClickListener(this);
-		this.aspectButton = (ImageButton) findViewById(R.id.select_aspect_button);
+		this.aspectButton = findViewById(R.id.select_aspect_button);
 		aspectButton.setOnClickListener(this);
-		playerView = (StyledPlayerView) findViewById(R.id.player_view);
+		playerView = findViewById(R.id.player_view);
 		playerView.setControllerVisibilityListener(this);
-		playerView.setErrorMessageProvider(new PlayerActivity.PlayerErrorMessageProvider());
+		playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
 		playerView.requestFocus();
 		playerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_ALWAYS);
 		playerView.setShowShuffleButton(false);
@@ -426,8 +425,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 
 	@SuppressLint("InlinedApi")
 	public boolean startPlayback() {
-	    ExoPlayer existingPlayer = this.player;
-		if (existingPlayer == null) {
+		if (this.player == null) {
 			Intent intent = getIntent();
 			mediaItems = buildMediaItems(intent);
 			if (mediaItems.isEmpty()) {
@@ -464,10 +462,8 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			configureRenderers(playerBuilder, preferExtensionDecoders);
 			this.player = playerBuilder.build();
 			this.player.setTrackSelectionParameters(trackSelectionParameters);
-			Player el = this.player;
-			TrackSelectionParameters.Builder ap = el.getTrackSelectionParameters().buildUpon()
-				.setPreferredTextLanguages("bg","en","es").setPreferredAudioLanguage("bg");
-			el.setTrackSelectionParameters(ap.build());
+			this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon()
+				.setPreferredTextLanguages("bg","en","es").setPreferredAudioLanguage("bg").build());
 			this.player.addListener(new PlayerEventListener());
 			this.player.setAudioAttributes(AudioAttributes.DEFAULT, /* handleAudioFocus= */ true);
 			this.player.setPlayWhenReady(startAutoPlay);
@@ -511,12 +507,12 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				// Seconds become milliseconds in long arithmetic, so "0000003600" gives 3,600,000
 				// ms.
 				programStartMs = programStartMs * 1000;
-				programEndMs = Integer.parseInt(firstmedia.mediaMetadata.description.toString().substring(endTimeIndex, markerIndex + 7 + 20), 10);
+				programEndMs = Integer.parseInt(fullDescription.substring(endTimeIndex, markerIndex + 7 + 20), 10);
 				programEndMs = programEndMs * 1000;
 				SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 				// The shown line is "HH:mm - HH:mm  " plus the description text, cut 3 characters
 				// before the marker.
-				programText = timeFormat.format(programStartMs) + " - " + timeFormat.format(programEndMs) + "  " + firstmedia.mediaMetadata.description.toString().substring(0,markerIndex -3);
+				programText = timeFormat.format(programStartMs) + " - " + timeFormat.format(programEndMs) + "  " + fullDescription.substring(0,markerIndex -3);
 				descriptionText.setText(programText);
 			} else {
 				descriptionText.setText(firstmedia.mediaMetadata.description);
@@ -531,11 +527,11 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 		if (pipSupported == false)  {
 			pipButton.setEnabled(false);
-			pipButton.setAlpha((float)0.4);
+			pipButton.setAlpha(0.4f);
 			pipButton.setVisibility(View.GONE);
 		} else {
 			pipButton.setEnabled(true);
-			pipButton.setAlpha((float)0.8);
+			pipButton.setAlpha(0.8f);
 			pipButton.setVisibility(View.VISIBLE);
 		}
 		updateTracksButton();
@@ -574,7 +570,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				captionTextColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+9,customIndex+15));
 				captionEdgeColor = Color.parseColor("#FF"+styleOptions.substring(customIndex+15,customIndex+21));
 				captionBackgroundColor = Color.parseColor("#"+styleOptions.substring(customIndex+21,customIndex+23)+"000000");
-				subtitleScale = (float)Integer.parseInt(styleOptions.substring(customIndex+23,customIndex+27), 16) / (float)100;
+				subtitleScale = Integer.parseInt(styleOptions.substring(customIndex+23,customIndex+27), 16) / 100f;
 			}
 			// This runs after the custom parsing, so "nobox" always wins over any custom
 			// background alpha.
@@ -726,7 +722,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 		for (MediaItem mediaItem : intentUris) {
 			Uri uri = mediaItem.localConfiguration.uri  ;
-			Download download = (Download) downloadTracker.downloads.get(uri);
+			Download download = downloadTracker.downloads.get(uri);
 			DownloadRequest request = null;
 			// Failed downloads are ignored and the item streams from its own URI.
 			if (download != null  &&   download.state != Download.STATE_FAILED) {
@@ -815,9 +811,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				if ((player != null) && (player.getCurrentPosition() > 0) && ! canonicalUrl.equals("")) {
 					Intent launchIntent = new Intent("com.peldalix.movian.action.RESTART_POS");
 					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					String guiServerClass = "com.peldalix.movian/.GLWActivity";
-					ComponentName guiComp = ComponentName.unflattenFromString(guiServerClass);
-					launchIntent.setComponent(guiComp);
+					launchIntent.setComponent(ComponentName.unflattenFromString("com.peldalix.movian/.GLWActivity"));
 					launchIntent.putExtra("canonical_url", canonicalUrl);
 					// Past 95% of the duration, 0 is sent so the next start is from the beginning.
 					// With a duration of 100 min and a position of 96 min, resume_pos is 0. When
@@ -932,7 +926,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			// new downloads.
 			if (!String.valueOf(currentItem.mediaMetadata.artworkUri).equals(artworkUrl)) {
 				artworkUrl = String.valueOf(currentItem.mediaMetadata.artworkUri);
-				new PlayerActivity.ArtworkLoadTask(topImage).execute(artworkUrl);
+				new ArtworkLoadTask(topImage).execute(artworkUrl);
 			}
 		} else {
 			topImage.setVisibility(View.GONE);
@@ -1013,9 +1007,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				if ((player != null) && (player.getCurrentPosition() > 0) && ! canonicalUrl.equals("")) {
 					Intent launchIntent = new Intent("com.peldalix.movian.action.RESTART_POS");
 					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					String guiServerClass = "com.peldalix.movian/.GLWActivity";
-					ComponentName guiComp = ComponentName.unflattenFromString(guiServerClass);
-					launchIntent.setComponent(guiComp);
+					launchIntent.setComponent(ComponentName.unflattenFromString("com.peldalix.movian/.GLWActivity"));
 					launchIntent.putExtra("canonical_url", canonicalUrl);
 					if (player.getCurrentPosition() > (0.95 * player.getDuration())) {
 						launchIntent.putExtra("resume_pos", 0);
@@ -1088,7 +1080,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		if (((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) || (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD))
 				&& (player != null) && !playerView.isControllerFullyVisible() && player.isCurrentMediaItemSeekable()) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() + (long) 60000);
+				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() + 60000);
 				this.setBottomBarVisibility(View.VISIBLE);
 				this.scheduleBottomBarHide(5000);
 			}
@@ -1097,7 +1089,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		if (((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) || (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_REWIND))
 				&& (player != null) && !playerView.isControllerFullyVisible() && player.isCurrentMediaItemSeekable()) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() - (long) 20000);
+				this.player.seekTo(this.player.getCurrentMediaItemIndex(), this.player.getCurrentPosition() - 20000);
 				this.setBottomBarVisibility(View.VISIBLE);
 				this.scheduleBottomBarHide(5000);
 			}
@@ -1105,27 +1097,23 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			Intent intent;
-			ComponentName settingsComponent;
 			modelAndBrand = TextUtils.concat(Build.MODEL, Build.BRAND).toString().toUpperCase();
 			// The target settings component depends on the model and brand string. Any other
 			// device gets the generic TV settings component.
 			if ((modelAndBrand.indexOf("COSMOS") >= 0) || modelAndBrand.indexOf("VESTEL") >= 0)  {
 				intent = new Intent(Settings.ACTION_SETTINGS);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				settingsComponent = ComponentName.unflattenFromString("com.android.tv.settings/.MainSettings");
-				intent.setComponent(settingsComponent);
+				intent.setComponent(ComponentName.unflattenFromString("com.android.tv.settings/.MainSettings"));
 				startActivity(intent);
 			} else if ((modelAndBrand.indexOf("SONY") >= 0) || (modelAndBrand.indexOf("BRAVIA") >= 0)) {
 				intent = new Intent("android.tv.settings");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				settingsComponent = ComponentName.unflattenFromString("com.android.tv.settings/com.sony.dtv.settings.MainSettings");
-				intent.setComponent(settingsComponent);
+				intent.setComponent(ComponentName.unflattenFromString("com.android.tv.settings/com.sony.dtv.settings.MainSettings"));
 				startActivity(intent);
 			} else {
 				intent = new Intent("android.tv.settings");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				settingsComponent = ComponentName.unflattenFromString("com.android.tv.settings/.MainSettings");
-				intent.setComponent(settingsComponent);
+				intent.setComponent(ComponentName.unflattenFromString("com.android.tv.settings/.MainSettings"));
 				startActivity(intent);
 			}
 			return true;
@@ -1380,9 +1368,8 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		if (subtitleView != null && animateSubtitlePadding) {
 			// Padding follows alpha linearly. At density 2.0 and alpha 0.5 it is 72 + 96 * 0.5 =
 			// 120 px.
-			int basePadding = paddingInPixelsWhenGone;
 			// Calculate interpolated padding
-			int interpolatedPadding = (int) ((paddingInPixelsWhenVisible - basePadding) * alpha) + basePadding;
+			int interpolatedPadding = (int) ((paddingInPixelsWhenVisible - paddingInPixelsWhenGone) * alpha) + paddingInPixelsWhenGone;
 			subtitleView.setPadding(0, 0, 0, interpolatedPadding);
 		}
 	}
@@ -1462,9 +1449,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				if ((player != null) && (player.getCurrentPosition() > 0) && ! canonicalUrl.equals("")) {
 					Intent launchIntent = new Intent("com.peldalix.movian.action.RESTART_POS");
 					launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					String guiServerClass = "com.peldalix.movian/.GLWActivity";
-					ComponentName guiComp = ComponentName.unflattenFromString(guiServerClass);
-					launchIntent.setComponent(guiComp);
+					launchIntent.setComponent(ComponentName.unflattenFromString("com.peldalix.movian/.GLWActivity"));
 					launchIntent.putExtra("canonical_url", canonicalUrl);
 					if (player.getCurrentPosition() > (0.95 * player.getDuration())) {
 						launchIntent.putExtra("resume_pos", 0);
@@ -1571,8 +1556,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		// load the next image into the view that fades in.
 
 		String bingArchiveName = "https://images.example/bing/?id=";
-		BackgroundLoadTask offloadTask = new BackgroundLoadTask(nextImageView);
-        offloadTask.execute(bingArchiveName + backgroundIndex);
+		new BackgroundLoadTask(nextImageView).execute(bingArchiveName + backgroundIndex);
 		ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
 		ValueAnimator.setFrameDelay(50);
 		animator.setInterpolator(new LinearInterpolator());
