@@ -59,6 +59,7 @@ import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -165,7 +166,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 				// backgroundIndex is already advanced when this runs. The container turns black
 				// only once the index is past 1.
 				if (PlayerActivity.getBackgroundIndex(PlayerActivity.this) > 1) {
-					PlayerActivity.this.findViewById(R.id.debug_background).setBackgroundColor(0xff000000);
+					PlayerActivity.this.findViewById(R.id.debug_background).setBackgroundColor(Color.BLACK);
 				}
 				imageView.setImageResource(0);
 				imageView.setImageBitmap(bitmap);
@@ -300,7 +301,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		controlsAnimator = new AnimatorSet();
 		backgroundAnimator = new AnimatorSet();
 		// -1 matches no item index, so the first item change always updates the media session.
-		sessionItemIndex = -1;
+		sessionItemIndex = C.INDEX_UNSET;
 		programStartMs = 0;
 		programEndMs = 0;
 		programText = "";
@@ -476,7 +477,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			startItemIndex = 0;  // start the first item at the position given in its metadata
 		}
 		// startItemIndex is C.INDEX_UNSET (-1) after resetPlaybackState.
-		boolean haveStartPosition = (startItemIndex != -1);
+		boolean haveStartPosition = (startItemIndex != C.INDEX_UNSET);
 		if (haveStartPosition) {
 			// The seek must come before setMediaItems. With resetPosition false, the player keeps
 			// this item and position instead of starting at the default.
@@ -762,7 +763,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			startPlayback();
 			if ( playerView != null) {
 				playerView.onResume();
@@ -802,7 +803,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	public void onStop() {
 		// Runtime exceptions are swallowed so super.onStop() always runs.
 		try {
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				if ( playerView != null) {
 					playerView.onPause();
 				}
@@ -1028,7 +1029,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			return true;
 		}
 		this.updateDebugOverlay(0);
-		if (((event.getKeyCode() == 233) || (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW))
+		if (((event.getKeyCode() == KeyEvent.KEYCODE_TV_TELETEXT) || (event.getKeyCode() == KeyEvent.KEYCODE_PROG_YELLOW))
 				&& !isShowingTrackSelectionDialog && TrackSelectionDialog.willHaveContent(player)) {
 			isShowingTrackSelectionDialog = true;
 			TrackSelectionDialog.createForPlayer(player, dialog -> dismissKeyTrackDialog(this, dialog))
@@ -1051,7 +1052,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			// Cycles through the five StyledPlayerView resize modes, 0 to 4.
 			resizeMode++;
-			if (resizeMode > 4) { resizeMode= 0;}
+			if (resizeMode > AspectRatioFrameLayout.RESIZE_MODE_ZOOM) { resizeMode= AspectRatioFrameLayout.RESIZE_MODE_FIT;}
 			playerView.setResizeMode(resizeMode);
 			return true;
 		}
@@ -1535,7 +1536,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		}
 		if (view == aspectButton) {
 			resizeMode++;
-			if (resizeMode > 4) { resizeMode= 0;}
+			if (resizeMode > AspectRatioFrameLayout.RESIZE_MODE_ZOOM) { resizeMode= AspectRatioFrameLayout.RESIZE_MODE_FIT;}
 			playerView.setResizeMode(resizeMode);
 		}
 	}
