@@ -416,12 +416,12 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 	 * PREFER tries extension decoders before platform ones, while ON uses them only as a fallback.
 	 * Video may join for up to 5000 ms after a renderer enable.
 	 */
-	private void configureRenderers(ExoPlayer.Builder player, boolean preferExtensionDecoders) {
+	private void configureRenderers(ExoPlayer.Builder playerBuilder, boolean preferExtensionDecoders) {
 		DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext())
 			.setExtensionRendererMode(preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
 			.setEnableDecoderFallback(true)		// fall back to other decoders when initialization fails
 			.setAllowedVideoJoiningTimeMs(5000);
-		player.setRenderersFactory(renderersFactory);
+		playerBuilder.setRenderersFactory(renderersFactory);
 	}
 
 	@SuppressLint("InlinedApi")
