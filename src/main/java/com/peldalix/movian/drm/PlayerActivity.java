@@ -526,7 +526,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 		} else {
 			pipSupported = false;
 		}
-		if (pipSupported == false)  {
+		if (!pipSupported)  {
 			pipButton.setEnabled(false);
 			pipButton.setAlpha(0.4f);
 			pipButton.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class PlayerActivity  extends AppCompatActivity implements View.OnClickLi
 			return;
 		}
 		titleText.setText(currentItem.mediaMetadata.title);
-		if (programText != "" && player.getCurrentMediaItemIndex() == 0) {
+		if (!programText.isEmpty() && player.getCurrentMediaItemIndex() == 0) {
 			descriptionText.setText(programText);
 		} else {
 			descriptionText.setText(currentItem.mediaMetadata.description);
